@@ -1,0 +1,61 @@
+package com.galvonia.app
+
+import android.net.Uri
+
+object Config {
+    val PANEL_BASE_URLS = listOf(
+        "https://panel.streamhost.example"
+    )
+    const val PANEL_BASE_URL = "https://panel.streamhost.example"
+
+    fun checkUrl(deviceKey: String): String {
+        return checkUrl(deviceKey, 0)
+    }
+
+    fun checkUrl(deviceKey: String, baseIndex: Int): String {
+        return checkUrl(deviceKey, baseIndex, null)
+    }
+
+    // Builds the check.php URL; `did` is only appended when a device id is given.
+    fun checkUrl(
+        deviceKey: String,
+        baseIndex: Int,
+        deviceId: String?
+    ): String {
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        var url = "$base/api/check.php?key=${Uri.encode(deviceKey)}"
+        if (!deviceId.isNullOrEmpty()) {
+            url = url + "&did=" + Uri.encode(deviceId)
+        }
+        return url
+    }
+
+    fun selfTrialUrl(baseIndex: Int): String {
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        return "$base/api/self_trial.php"
+    }
+
+    fun payStartUrl(baseIndex: Int): String {
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        return "$base/api/pay_start.php"
+    }
+
+    fun contentModeUrl(baseIndex: Int): String {
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        return "$base/api/content_mode.php"
+    }
+
+    const val FALLBACK_WHATSAPP_LINK = "https://wa.me/920000000000"
+
+    const val APP_DOWNLOAD_URL = "https://streamhost.example/app.apk"
+
+    fun payStatusUrl(baseIndex: Int): String {
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        return "$base/api/pay_status.php"
+    }
+
+    fun announceUrl(baseIndex: Int): String {
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        return "$base/api/announce.php"
+    }
+}
