@@ -309,7 +309,7 @@ class ActivationActivity : AppCompatActivity() {
         btnBackPay = findViewById(R.id.btnBackPay)
 
         // Show the cached prices immediately (the gate refreshes them on every check).
-        applyRates(AppPrefs.getPayRates(), persist = false)
+        applyRates(AppPrefs.payRates, persist = false)
 
         // An empty extra counts as missing and falls back to the saved session link.
         whatsappLink = intent.getStringExtra(EXTRA_WHATSAPP)?.takeIf { it.isNotEmpty() }
@@ -783,7 +783,7 @@ class ActivationActivity : AppCompatActivity() {
                 when (code) {
                     "INITIATED" -> {
                         // Open the approval panel and poll for the result.
-                        payOrderId = orderId
+                        payOrderId = orderId ?: 0L
                         tvApproveText.text = getString(R.string.approve_text_fmt, methodName(selectedMethod))
                         showPanel(PANEL_APPROVE)
                         startApproval()

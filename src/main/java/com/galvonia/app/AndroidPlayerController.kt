@@ -87,13 +87,13 @@ class AndroidPlayerController(
             notifyPlayingOnce()
         }
         player.setOnInfoListener { _, what, _ ->
-            if (what == MediaPlayer.MEDIA_INFO_RENDERING_START) notifyPlayingOnce()
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) notifyPlayingOnce()
             false
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call its
         // completion listener.
         player.setOnErrorListener { _, _, _ -> callback.onError(); true }
-        player.setOnBufferingUpdateListener { _, percent -> callback.onBuffering(percent) }
+        player.setOnBufferingUpdateListener { _, percent -> callback.onBuffering(percent.toFloat()) }
         player.setOnVideoSizeChangedListener { _, width, height ->
             if (width > 0 && height > 0) {
                 videoW = width; videoH = height

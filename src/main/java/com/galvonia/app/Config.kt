@@ -47,6 +47,9 @@ object Config {
 
     const val FALLBACK_WHATSAPP_LINK = "https://wa.me/920000000000"
 
+    // Minimum gap between two VOD seeks in the player (ms).
+    const val vodSeekIntervalMs = 1200L
+
     const val APP_DOWNLOAD_URL = "https://streamhost.example/app.apk"
 
     fun payStatusUrl(baseIndex: Int): String {

@@ -34,12 +34,12 @@ class HistoryActivity : AppCompatActivity() {
             val entry = entries.firstOrNull { it.item === item }
             PlayLauncher.playSingle(
                 this@HistoryActivity,
-                isLive = entry?.type == "live",
+                live = entry?.type == "live",
                 url = url,
                 title = item.name,
-                streamType = entry?.type,
-                streamId = item.streamId,
-                poster = item.imageUrl,
+                historyType = entry?.type,
+                historyId = item.streamId,
+                image = item.imageUrl,
             )
         }
         // Posted to run after layout, when the first row exists to take focus.

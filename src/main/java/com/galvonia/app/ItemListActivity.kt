@@ -61,7 +61,7 @@ class ItemListActivity : AppCompatActivity() {
             ContentRepository.episodes(playlist, seriesId, cb)
         } else {
             ContentRepository.items(
-                playlist, section, intent.getStringExtra(EXTRA_CATEGORY_ID) ?: "", callback = cb
+                playlist, section, intent.getStringExtra(EXTRA_CATEGORY_ID) ?: "", cb = cb
             )
         }
     }
@@ -74,7 +74,7 @@ class ItemListActivity : AppCompatActivity() {
             items.isEmpty() -> showEmpty(getString(R.string.nothing_here))
             else -> {
                 recycler.adapter = ContentAdapter(items) { item ->
-                    if (item.isSeries()) {
+                    if (item.isSeries) {
                         // सीरीज पर क्लिक = नई लिस्ट स्क्रीन उसके एपिसोड्स लोड करेगी
                         val intent = Intent(this@ItemListActivity, ItemListActivity::class.java)
                         // Reopens this screen in series mode, so it loads that series' episodes

@@ -230,7 +230,7 @@ class LiveTvActivity : AppCompatActivity() {
 
         // Focusing a sidebar row loads its category at once, without a click.
         sidebarAdapter = SidebarAdapter(emptyList(),
-            onFocused = { cat -> loadCategory(cat) }
+            onSelect = { cat -> loadCategory(cat) }
         )
         rvSidebar.adapter = sidebarAdapter
 
@@ -238,8 +238,8 @@ class LiveTvActivity : AppCompatActivity() {
         // across lists from different loads.
         channelAdapter = ChannelAdapter(
             emptyList(),
-            isFavorite = { UserDataStore.isFavourite(this, "live", it) },
-            isLive = { playingItem != null && it.stableId() == playingItem?.stableId() },
+            isFav = { UserDataStore.isFavourite(this, "live", it) },
+            isPlaying = { playingItem != null && it.stableId() == playingItem?.stableId() },
             onFocused = { item, _ -> focusedItem = item },
             onClick = { item, pos -> onChannelClick(item, pos) },
             onLongClick = { item, _ -> toggleFavourite(item) }
@@ -795,10 +795,10 @@ class LiveTvActivity : AppCompatActivity() {
         releasePreviewPlayer()
         val pos = channels.indexOf(item)
         if (pos >= 0) {
-            PlayerQueueStore.setItems(channels)
+            PlayerQueueStore.items = channels
             startActivity(PlayerActivity.intentQueued(this, pos))
         } else {
-            PlayerQueueStore.setItems(listOf(item))
+            PlayerQueueStore.items = listOf(item)
             startActivity(PlayerActivity.intentQueued(this, 0))
         }
     }

@@ -107,7 +107,7 @@ class ManageChannelsActivity : AppCompatActivity() {
         progress.visibility = View.VISIBLE
         empty.visibility = View.GONE
         // withHidden=true: hidden items are listed too, so they can be restored here.
-        ContentRepository.items(pl, section, "", withHidden = true) { items, _ ->
+        ContentRepository.items(pl, section, "", includeHidden = true) { items, _ ->
             runOnUiThread {
                 progress.visibility = View.GONE
                 // A null list means the load failed; clearing allItems keeps a later search from

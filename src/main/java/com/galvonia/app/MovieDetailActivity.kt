@@ -34,7 +34,7 @@ class MovieDetailActivity : AppCompatActivity() {
 
     /** Snapshot of this item for favourites. */
     private fun snapshot() = ContentItem(
-        name = movieName, logoUrl = imageUrl, url = playUrl, streamId = streamId
+        name = movieName, imageUrl = imageUrl, playUrl = playUrl, streamId = streamId
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

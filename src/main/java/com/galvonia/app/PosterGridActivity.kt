@@ -434,7 +434,7 @@ class PosterGridActivity : AppCompatActivity() {
         val start = fromIndex.coerceAtLeast(0)
         // Example: fromIndex 24 on a normal device covers indexes 24 to 63, clipped to the list
         // size.
-        val batch = if (isLowRamDevice(this)) 12 else PREFETCH_LOOKAHEAD
+        val batch = if (isLowRamDevice()) 12 else PREFETCH_LOOKAHEAD
         val end = minOf(items.size, start + batch)
         for (i in start until end) {
             val item = items[i]

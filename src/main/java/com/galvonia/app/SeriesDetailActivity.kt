@@ -129,16 +129,16 @@ class SeriesDetailActivity : AppCompatActivity() {
         recycler.adapter = SeriesEpisodeAdapter(rows) { ep ->
             val queue = d.seasons.flatMap { it.episodes }
             val title = "$seriesName — S${seasonOf(rows, ep)} E${ep.number}: ${ep.title}"
-            PlayerQueueStore.setItems(queue.map { qe ->
+            PlayerQueueStore.items = (queue.map { qe ->
                 ContentItem(name = "$seriesName — S${seasonOf(rows, qe)} E${qe.number}: ${qe.title}",
-                    imageUrl = imageUrl, streamUrl = qe.playUrl,
+                    imageUrl = imageUrl, playUrl = qe.playUrl,
                     streamId = qe.id)
             })
             // Matches by identity, and ep is an instance from d.seasons, so it is found in queue.
             // If no match gives -1, playback starts at the first episode.
             val idx = queue.indexOfFirst { it === ep }.coerceAtLeast(0)
-            startActivity(PlayerActivity.intentQueued(this, idx, kind = "series",
-                engine = AppPrefs.seriesEngine))
+            startActivity(PlayerActivity.intentQueued(this, idx, historyType = "series",
+                engineOverride = AppPrefs.seriesEngine))
         }
         // Posted so that focus is requested after layout. Child 1 is usually the first episode
         // below the season header, and child 0 is used when only one row is laid out.

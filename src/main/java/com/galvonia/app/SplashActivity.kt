@@ -92,10 +92,10 @@ class SplashActivity : AppCompatActivity() {
             findViewById<View>(R.id.dot3)
         )
 
-        nameManzoor.setMetalColors(intArrayOf(
+        nameManzoor.metalColors = (intArrayOf(
             Color.rgb(250, 251, 253), Color.rgb(203, 210, 222),
             Color.rgb(138, 149, 168), Color.rgb(236, 240, 247)))
-        nameStream.setMetalColors(intArrayOf(
+        nameStream.metalColors = (intArrayOf(
             Color.rgb(255, 233, 168), Color.rgb(255, 181, 46),
             Color.rgb(242, 106, 16), Color.rgb(255, 215, 106)))
 
@@ -154,15 +154,15 @@ class SplashActivity : AppCompatActivity() {
             interpolator = DecelerateInterpolator()
             addUpdateListener {
                 val p = it.animatedValue as Float
-                nameManzoor.setShineProgress(p)
-                nameStream.setShineProgress(p)
+                nameManzoor.shineProgress = p
+                nameStream.shineProgress = p
             }
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(a: Animator) {
                     // Resets to a value far outside the swept -0.25..1.25 range once the single
                     // pass ends.
-                    nameManzoor.setShineProgress(-10f)
-                    nameStream.setShineProgress(-10f)
+                    nameManzoor.shineProgress = -10f
+                    nameStream.shineProgress = -10f
                 }
             })
             start()

@@ -508,7 +508,7 @@ class XtreamClient(givenHost: String, private val username: String, private val 
                 cb(
                     SeriesDetail(
                         name = info.optString("name").trim(),
-                        coverUrl = info.optString("cover").ifEmpty { null },
+                        imageUrl = info.optString("cover").ifEmpty { null },
                         rating = info.optString("rating").trim().ifEmpty { null },
                         genre = info.optString("genre").trim().ifEmpty { null },
                         director = info.optString("director").trim().ifEmpty { null },
