@@ -991,7 +991,7 @@ class ActivationActivity : AppCompatActivity() {
         tvUpdateCancelAct.visibility = View.VISIBLE
         tvUpdateCancelAct.requestFocus()
 
-        val url = "https://downloads.example/update.apk"
+        val url = Config.APP_DOWNLOAD_URL
         val dest = File(cacheDir, "update.apk")
         // Any old update.apk is removed first, so a leftover from an earlier attempt is never
         // installed in place of this download.

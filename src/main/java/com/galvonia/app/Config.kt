@@ -3,10 +3,14 @@ package com.galvonia.app
 import android.net.Uri
 
 object Config {
-    val PANEL_BASE_URLS = listOf(
+    // Settings (JVM system properties, read at each use; unset keeps the hosts given here):
+    // galvonia.panel = the panel base URL, or several separated by commas (the first is also
+    // PANEL_BASE_URL), e.g. http://127.0.0.1:8081 for the stand-in in stubs/servers;
+    // galvonia.appDownload = the update APK's URL (APP_DOWNLOAD_URL).
+    val PANEL_BASE_URLS get() = System.getProperty("galvonia.panel")?.split(",") ?: listOf(
         "https://panel.streamhost.example"
     )
-    const val PANEL_BASE_URL = "https://panel.streamhost.example"
+    val PANEL_BASE_URL get() = System.getProperty("galvonia.panel")?.substringBefore(",") ?: "https://panel.streamhost.example"
 
     fun checkUrl(deviceKey: String): String {
         return checkUrl(deviceKey, 0)
@@ -50,7 +54,7 @@ object Config {
     // Minimum gap between two VOD seeks in the player (ms).
     const val vodSeekIntervalMs = 1200L
 
-    const val APP_DOWNLOAD_URL = "https://streamhost.example/app.apk"
+    val APP_DOWNLOAD_URL get() = System.getProperty("galvonia.appDownload") ?: "https://streamhost.example/app.apk"
 
     fun payStatusUrl(baseIndex: Int): String {
         val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())

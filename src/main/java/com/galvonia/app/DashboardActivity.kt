@@ -381,7 +381,7 @@ class DashboardActivity : AppCompatActivity() {
         val dest = File(cacheDir, "update.apk")
         runCatching { dest.delete() }
         ApiClient.downloadApk(
-            "https://downloads.example/app-update.apk",
+            Config.APP_DOWNLOAD_URL,
             dest,
             { done, total ->
                 runOnUiThread {
