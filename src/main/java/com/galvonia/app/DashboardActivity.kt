@@ -81,6 +81,7 @@ class DashboardActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard)
+        TopTabs.setup(this, TopTabs.TAB_HOME)
         Immersive.apply(this)
 
         tvClock = findViewById(R.id.tvClock)

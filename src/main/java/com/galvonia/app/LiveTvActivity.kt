@@ -171,6 +171,7 @@ class LiveTvActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_live_tv)
+        TopTabs.setup(this, TopTabs.TAB_LIVE)
         Immersive.apply(this)
         // The generation is recorded before the listener is added, so onResume only reloads for
         // refreshes after this point.
@@ -853,10 +854,11 @@ class LiveTvActivity : AppCompatActivity() {
     /**
      * When Favourites is on screen, clearing currentCategoryId gets past loadCategory's early
      * return so the list reloads; the temporary Category's name is unused. Elsewhere only the
-     * stars are redrawn.
+     * stars are redrawn. Either way the Favourites row's count follows.
      */
     private fun toggleFavourite(item: ContentItem) {
         val nowFav = UserDataStore.toggleFavourite(this, "live", item)
+        sidebarAdapter.updateCounts(mapOf(ID_FAVOURITES to UserDataStore.favourites(this, "live").size))
         Toast.makeText(this, if (nowFav) R.string.added_to_favourites else R.string.removed_from_favourites, Toast.LENGTH_SHORT).show()
         if (currentCategoryId == ID_FAVOURITES) { // we're viewing Favourites -> refresh list + count
             currentCategoryId = null

@@ -102,6 +102,7 @@ class PosterGridActivity : AppCompatActivity() {
         Immersive.apply(this)
 
         section = intent.getStringExtra(EXTRA_SECTION) ?: "vod"
+        TopTabs.setup(this, section)
         // Recorded before the listener is added so the first onResume sees no change and does not
         // reload on top of continueSetup.
         seenRefreshGeneration = ContentRefresh.generation
@@ -514,6 +515,7 @@ class PosterGridActivity : AppCompatActivity() {
 
     private fun toggleFavourite(item: ContentItem) {
         val nowFav = UserDataStore.toggleFavourite(this, userType, item)
+        sidebarAdapter.updateCounts(mapOf(ID_FAVOURITES to UserDataStore.favourites(this, userType).size))
         Toast.makeText(
             this,
             if (nowFav) R.string.added_to_favourites else R.string.removed_from_favourites,

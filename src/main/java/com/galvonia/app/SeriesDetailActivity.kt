@@ -36,7 +36,7 @@ class SeriesDetailActivity : AppCompatActivity() {
      */
     private fun snapshot() = ContentItem(
         name = seriesName, imageUrl = imageUrl,
-        categoryId = seriesId, streamId = seriesId
+        seriesId = seriesId, streamId = seriesId
     )
 
     companion object {

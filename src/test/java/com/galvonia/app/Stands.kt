@@ -3,6 +3,7 @@ package com.galvonia.app
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.IptvStandIn
@@ -44,6 +45,28 @@ object Stands {
         val playlist = if (m3u) Playlist.M3u(iptv.baseUrl() + "/playlist.m3u?username=demo&password=demo123")
             else Playlist.Xtream(iptv.baseUrl(), "demo", "demo123")
         SessionStore.save(context, CheckResult("active", null, expiry, playlist, customerName = "Test Viewer"))
+    }
+
+    /**
+     * A new process: the app's process-wide pollers and guards start afresh. Robolectric keeps
+     * Kotlin objects between tests in one JVM and drops only their queued ticks.
+     */
+    fun newProcess() {
+        fun reset(o: Any, field: String, v: Any) =
+            o.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, v)
+        reset(BroadcastCenter, "running", false)
+        reset(BroadcastCenter, "state", AnnounceState())
+        reset(SessionGuard, "foregroundCount", 0)
+        reset(SessionGuard, "checking", false)
+        reset(ContentModeWatcher, "running", false)
+        // FileProvider keeps the paths it read from an earlier test's app, whose folders are gone.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** A new process and the app's own start-up as a launch runs it (SplashActivity.onCreate initialises the stores). */
+    fun appStarted() {
+        newProcess()
+        org.robolectric.Robolectric.buildActivity(SplashActivity::class.java).create().destroy()
     }
 
     /** Lets the main looper and wall time run together, so loopback answers and timers both arrive. */
