@@ -39,10 +39,9 @@ object BroadcastCenter {
 
     fun addListener(l: (AnnounceState) -> Unit) {
         listeners.add(l)
-        // Deliver the current state immediately so a late attach still renders.
-        val s = state
-        // Delivers the snapshot taken at attach time, on the main thread.
-        handler.post { l(s) }
+        // Deliver the current state immediately so a late attach still renders. It is read when
+        // delivered, so a state that arrives meanwhile is not undone by an older one.
+        handler.post { l(state) }
     }
 
     fun removeListener(l: (AnnounceState) -> Unit) {

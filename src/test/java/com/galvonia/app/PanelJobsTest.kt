@@ -67,9 +67,14 @@ class PanelJobsTest {
     fun activationOffersTheUpdateAndInstallsOnceThePermissionIsGiven() {
         Stands.usePanel()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        // another screen started the broadcasts; their first announcement arrives as this screen opens
+        BroadcastCenter.start()
+        Stands.idle()
+        val calls = ApiClient.http.dispatcher
+        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0) Thread.sleep(5)
         val ctl = activation()
         val act = ctl.get()
-        Stands.until(what = "offer") { act.findViewById<View>(R.id.updateOverlayAct).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.updateOverlayAct).visibility)
         assertEquals(app.getString(R.string.update_available), text(act, R.id.tvUpdateTitleAct))
         act.findViewById<View>(R.id.btnUpdateNowAct).performClick()
         Stands.until(what = "download") { act.findViewById<View>(R.id.updateOverlayAct).visibility == View.GONE }
