@@ -10,7 +10,7 @@ object Config {
     val PANEL_BASE_URLS get() = System.getProperty("galvonia.panel")?.split(",") ?: listOf(
         "https://panel.streamhost.example"
     )
-    val PANEL_BASE_URL get() = System.getProperty("galvonia.panel")?.substringBefore(",") ?: "https://panel.streamhost.example"
+    val PANEL_BASE_URL get() = PANEL_BASE_URLS.first()
 
     fun checkUrl(deviceKey: String): String {
         return checkUrl(deviceKey, 0)

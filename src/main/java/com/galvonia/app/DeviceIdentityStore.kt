@@ -12,6 +12,7 @@ object DeviceIdentityStore {
     private const val PREFS = "device_identity"
     private const val K_ID = "device_id"
     private const val K_KEY = "device_key"
+    private val rnd = SecureRandom()
 
     data class Identity(val deviceId: String, val deviceKey: String)
 
@@ -21,7 +22,6 @@ object DeviceIdentityStore {
         val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val storedId = p.getString(K_ID, null)
         val storedKey = p.getString(K_KEY, null)
-        val rnd = SecureRandom()
         // Id: six random bytes shown like a MAC address, e.g. "3F:A0:7C:11:D2:9B".
         val id = if (storedId.isNullOrEmpty()) ByteArray(6).also { rnd.nextBytes(it) }
             .joinToString(":") { "%02X".format(it) } else storedId

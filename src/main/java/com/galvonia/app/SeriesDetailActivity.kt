@@ -129,11 +129,11 @@ class SeriesDetailActivity : AppCompatActivity() {
         recycler.adapter = SeriesEpisodeAdapter(rows) { ep ->
             val queue = d.seasons.flatMap { it.episodes }
             val title = "$seriesName — S${seasonOf(rows, ep)} E${ep.number}: ${ep.title}"
-            PlayerQueueStore.items = (queue.map { qe ->
+            PlayerQueueStore.items = queue.map { qe ->
                 ContentItem(name = "$seriesName — S${seasonOf(rows, qe)} E${qe.number}: ${qe.title}",
                     imageUrl = imageUrl, playUrl = qe.playUrl,
                     streamId = qe.id)
-            })
+            }
             // Matches by identity, and ep is an instance from d.seasons, so it is found in queue.
             // If no match gives -1, playback starts at the first episode.
             val idx = queue.indexOfFirst { it === ep }.coerceAtLeast(0)

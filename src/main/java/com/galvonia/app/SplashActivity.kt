@@ -92,12 +92,12 @@ class SplashActivity : AppCompatActivity() {
             findViewById<View>(R.id.dot3)
         )
 
-        nameManzoor.metalColors = (intArrayOf(
+        nameManzoor.metalColors = intArrayOf(
             Color.rgb(250, 251, 253), Color.rgb(203, 210, 222),
-            Color.rgb(138, 149, 168), Color.rgb(236, 240, 247)))
-        nameStream.metalColors = (intArrayOf(
+            Color.rgb(138, 149, 168), Color.rgb(236, 240, 247))
+        nameStream.metalColors = intArrayOf(
             Color.rgb(255, 233, 168), Color.rgb(255, 181, 46),
-            Color.rgb(242, 106, 16), Color.rgb(255, 215, 106)))
+            Color.rgb(242, 106, 16), Color.rgb(255, 215, 106))
 
         // A tap, the fade end action and the 3650ms fallback can all call navigate(). Only the
         // first one has any effect.
