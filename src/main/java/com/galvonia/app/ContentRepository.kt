@@ -81,7 +81,7 @@ object ContentRepository {
         // asked for all.
         val out: (List<ContentItem>?, String?) -> Unit = { list, err ->
             if (list == null || includeHidden) cb(list, err)
-            else cb(list.filter { !AppPrefs.isItemHidden(section, it) }, err)
+            else cb(list.filter { !AppPrefs.isItemHidden(section, it) && !AppPrefs.isHidden(section, it.categoryId.orEmpty()) }, err)
         }
         // Honor the global "Always load fresh" switch by wiping the relevant
         // cache before we (re)use it for this fetch.

@@ -216,7 +216,6 @@ class LiveTvActivity : AppCompatActivity() {
         btnPreviewFav.setOnClickListener {
             val item = playingItem ?: return@setOnClickListener
             toggleFavourite(item)
-            updatePreviewFav()
         }
 
         etSearch.addTextChangedListener(object : TextWatcher {
@@ -858,6 +857,7 @@ class LiveTvActivity : AppCompatActivity() {
      */
     private fun toggleFavourite(item: ContentItem) {
         val nowFav = UserDataStore.toggleFavourite(this, "live", item)
+        updatePreviewFav()
         sidebarAdapter.updateCounts(mapOf(ID_FAVOURITES to UserDataStore.favourites(this, "live").size))
         Toast.makeText(this, if (nowFav) R.string.added_to_favourites else R.string.removed_from_favourites, Toast.LENGTH_SHORT).show()
         if (currentCategoryId == ID_FAVOURITES) { // we're viewing Favourites -> refresh list + count

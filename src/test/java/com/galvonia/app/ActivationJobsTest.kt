@@ -232,6 +232,9 @@ class ActivationJobsTest {
         a.tap(R.id.boxPkg3)
         assertEquals("Pay Rs 800", a.text(R.id.btnPayNow))
         assertTrue(a.shown(R.id.tvPkg3Sel) && !a.shown(R.id.tvPkg1Sel))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))   // a frame lays the step out
+        val price = a.findViewById<View>(R.id.tvPkg3Price)!!
+        assertTrue(price.height > 0 && a.findViewById<View>(R.id.boxPkg3)!!.height >= price.bottom)
         a.tap(R.id.btnMethodJazz)
         assertEquals(s(R.string.enter_jazzcash_number), a.text(R.id.tvNumberLabel))
         a.type(R.id.etNumber, "0300123456")

@@ -144,6 +144,8 @@ class BrowseJobsTest {
         settle("★ Favourites 2") { sidebar(a)[2] }
         side(a, "★ Favourites")
         settle(listOf("Football Arena", "Cricket Live")) { channels(a) }
+        channel(a, "Football Arena").performLongClick()   // the channel in the preview
+        assertEquals("Add to Favourites", text(a, R.id.btnPreviewFav))
 
         // OK on the channel in the preview: full screen, with the list it is in queued
         side(a, "Sports")

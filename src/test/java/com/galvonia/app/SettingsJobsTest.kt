@@ -137,6 +137,9 @@ class SettingsJobsTest {
         ui.settle(listOf("Continue Watching", "All", "Favourites", "Family Films")) { ui.texts(g, R.id.rvGridSidebar, R.id.tvSidebarName) }
         val live = ui.open(LiveTvActivity::class.java)
         ui.settle(listOf("Recently Viewed", "All", "★ Favourites", "News", "Kids")) { ui.texts(live, R.id.rvSidebar, R.id.tvSidebarName) }
+        ui.row(live, R.id.rvSidebar, R.id.tvSidebarName, "All").performClick()
+        ui.settle(listOf("Galvonia News 24", "City Report", "World Today", "Cartoon Corner", "Little Science")) {
+            ui.texts(live, R.id.rvChannels, R.id.tvChannelName) }
 
         box("Action Movies").performClick()
         assertFalse(AppPrefs.isHidden("vod", "10"))
