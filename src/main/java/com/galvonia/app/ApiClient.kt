@@ -544,7 +544,8 @@ object ApiClient {
                     // Unlike the pay and trial calls, a non-2xx status is not accepted as an
                     // answer here.
                     if (!response.isSuccessful) {
-                        // an unsuccessful status steps to the next base
+                        // an unsuccessful status steps to the next base, its unread body closed
+                        try { response.body?.close() } catch (e: Exception) {}
                         fetchAnnounceAttempt(callback, baseIndex + 1)
                         return
                     }

@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import coil.dispose
 import coil.load
 
 class ContentAdapter(
@@ -32,6 +33,7 @@ class ContentAdapter(
 
         val img = item.imageUrl
         if (img.isNullOrEmpty()) {
+            holder.icon.dispose()
             holder.icon.setImageResource(R.drawable.ic_placeholder)
         } else {
             holder.icon.load(img) {

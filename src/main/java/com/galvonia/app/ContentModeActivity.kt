@@ -282,7 +282,9 @@ class ContentModeActivity : AppCompatActivity() {
                     // then still come back BAD_CODE.
                     if (result == "OK" || result == "CODE_ALREADY_SET") {
                         codeSet = true
-                        requestSwitch("adult", code)
+                        // The keypad stays locked until the switch request answers too.
+                        pinBusy = true
+                        requestSwitch("adult", code) { pinBusy = false }
                     } else if (result == null) toast(getString(R.string.err_network))
                     else toast(getString(R.string.switch_failed))
                 }

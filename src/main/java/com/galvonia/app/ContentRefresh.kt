@@ -34,9 +34,10 @@ object ContentRefresh {
     fun removeListener(l: () -> Unit) { listeners.remove(l) }
 
     /**
-     * Wipe all cached content so the next fetch hits the source afresh.
+     * Wipe all cached content so the next fetch hits the source afresh; [onCleared] runs on the
+     * clearing thread once every cache is wiped.
      */
-    fun clearAll(context: Context) {
+    fun clearAll(context: Context, onCleared: () -> Unit = {}) {
         // Uses the application context so the background thread never holds an Activity.
         val app = context.applicationContext
         // Remember that a content-clear happened.
@@ -51,9 +52,10 @@ object ContentRefresh {
             } catch (e: Exception) {
             }
             // M3U cache.
-            try { M3uStore.clearCache() } catch (e: Exception) { }
+            try { M3uStore.clearCache()?.join() } catch (e: Exception) { }
             // Xtream caches.
             try { XtreamCache.clearAll() } catch (e: Exception) { }
+            onCleared()
         }.start()
     }
 
@@ -61,9 +63,11 @@ object ContentRefresh {
      * Clear everything then notify all registered listeners on the main thread.
      */
     fun clearAndNotify(context: Context) {
-        clearAll(context)
-        // Bumped before the post, so listeners already read the new value when they run.
-        generation++
-        handler.post { listeners.forEach { it() } }
+        // Bumped and posted only once the caches are wiped, so no reload reads what is being
+        // cleared. Bumped before the post, so listeners already read the new value when they run.
+        clearAll(context) {
+            generation++
+            handler.post { listeners.forEach { it() } }
+        }
     }
 }

@@ -332,6 +332,7 @@ class LiveTvActivity : AppCompatActivity() {
                 ContentRepository.items(pl, "live", "") { items, err ->
                     runOnUiThread {
                         pbLive.visibility = View.GONE
+                        if (cat.id != currentCategoryId) return@runOnUiThread
                         if (items == null) showEmpty(ContentRepository.loadFailedText(getString(R.string.msg_load_failed), err))
                         else { allChannelsCache = items; showChannels(items, getString(R.string.nothing_here)) }
                     }
@@ -339,13 +340,14 @@ class LiveTvActivity : AppCompatActivity() {
                 return
             }
         }
-        // Every fetch hides the spinner when it returns and shows either the list or the
-        // load-failure text.
+        // Every fetch hides the spinner when it returns and, while its category is still the one
+        // chosen, shows either the list or the load-failure text.
         val pl = playlist ?: return
         pbLive.visibility = View.VISIBLE
         ContentRepository.items(pl, "live", cat.id) { items, err ->
             runOnUiThread {
                 pbLive.visibility = View.GONE
+                if (cat.id != currentCategoryId) return@runOnUiThread
                 if (items == null) showEmpty(ContentRepository.loadFailedText(getString(R.string.msg_load_failed), err))
                 else showChannels(items, getString(R.string.nothing_here))
             }

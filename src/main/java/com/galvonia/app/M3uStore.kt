@@ -16,18 +16,18 @@ object M3uStore {
     @Volatile private var appContext: Context? = null
     fun init(ctx: Context) { appContext = ctx.applicationContext }
 
-    /** Drops the in-memory parse and the disk copy. */
-    fun clearCache() {
+    /** Drops the in-memory parse and the disk copy (on the returned thread, null before init). */
+    fun clearCache(): Thread? {
         cache = null
         cacheUrl = null
-        val ctx = appContext ?: return
-        Thread {
+        val ctx = appContext ?: return null
+        return Thread {
             try {
                 // The "m3u_" prefix covers the raw copies, the records, their .tmp files and the
                 // download temps.
                 ctx.cacheDir.listFiles()?.filter { it.name.startsWith("m3u_") }?.forEach { it.delete() }
             } catch (_: Exception) {}
-        }.start()
+        }.apply { start() }
     }
 
     /** Mixed with the playlist version so any playlist change starts from a cold cache. */

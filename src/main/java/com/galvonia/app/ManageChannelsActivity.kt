@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 
 /** Item manager: hide/show entries per section (live, VOD, series). */
@@ -214,6 +215,7 @@ class ManageChannelsActivity : AppCompatActivity() {
                         .build()
                 )
             } else {
+                holder.thumb.dispose()
                 holder.thumb.setImageResource(R.drawable.ic_placeholder)
             }
 

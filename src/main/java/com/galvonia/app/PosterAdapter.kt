@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 
 // Poster grid adapter. A star marks favorites; long-press is passed on
@@ -49,7 +50,9 @@ class PosterAdapter(
                 error(R.drawable.ic_placeholder)
             }
         } else {
-            // Replacing the image keeps a recycled row from showing an earlier poster.
+            // Cancelling the row's pending request and replacing the image keep a recycled row
+            // from showing an earlier poster.
+            holder.poster.dispose()
             holder.poster.setImageResource(R.drawable.ic_placeholder)
         }
         // Listeners are set on every bind so they use this row's current item.

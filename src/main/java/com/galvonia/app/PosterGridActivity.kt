@@ -285,6 +285,9 @@ class PosterGridActivity : AppCompatActivity() {
     private fun loadSource(category: Category) {
         if (category.id == currentSourceId) return
         cancelPendingPrefetch()
+        // A fetch still out for the previous source is ignored, and its progress bar goes.
+        fetchGen++
+        progress.visibility = View.GONE
         currentSourceId = category.id
         sidebarAdapter.setSelected(category.id)
         currentSourceName = when (category.id) {
@@ -319,8 +322,9 @@ class PosterGridActivity : AppCompatActivity() {
     }
 
     /**
-     * Incremented per fetch; a callback whose captured value no longer matches was overtaken by a
-     * newer fetch and is ignored, leaving the progress bar to that fetch.
+     * Incremented per fetch and per source change; a callback whose captured value no longer
+     * matches was overtaken by a newer fetch or source and is ignored, leaving the progress bar
+     * to that fetch.
      */
     @Volatile private var fetchGen = 0
     /**

@@ -113,7 +113,8 @@ class SplashActivity : AppCompatActivity() {
         if (reducedMotion) {
             logo.alpha = 1f; ring.alpha = 1f; wordmark.alpha = 1f
             glowLine.alpha = 1f; subtitleRow.alpha = 1f; loadingBox.alpha = 1f
-            setProgress(track, fill, light, 1f)
+            // Posted until after layout, when the track has its width.
+            track.post { setProgress(track, fill, light, 1f) }
             // With motion off, none of the timeline below is scheduled. The only pending work is
             // this delayed hand-off.
             handler.postDelayed(navigateRunnable, 900)

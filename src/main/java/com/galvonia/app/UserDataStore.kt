@@ -170,12 +170,12 @@ object UserDataStore {
         // limit = 3 keeps the position in one piece; any stored entry for this type and id is
         // replaced.
         current.filterNotTo(next) { it.split("|", limit = 3).let { p -> p.size == 3 && p[0] == type && p[1] == id } }
-        next.add("$type|$id|$positionMs")
-        if (next.size > 100) {
-            // drop arbitrary entries (hash order) — simple trim
-            val it = next.iterator(); var n = next.size - 100
+        if (next.size >= 100) {
+            // drop arbitrary older entries (hash order) — simple trim, before the new one goes in
+            val it = next.iterator(); var n = next.size - 99
             while (it.hasNext() && n > 0) { it.next(); it.remove(); n-- }
         }
+        next.add("$type|$id|$positionMs")
         sp.edit().putStringSet(key, next).apply()
     }
 

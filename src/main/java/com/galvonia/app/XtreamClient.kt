@@ -272,9 +272,11 @@ class XtreamClient(givenHost: String, private val username: String, private val 
     private fun downloadHealed(url: String, dest: File, cb: (String?, String) -> Unit) {
         ApiClient.downloadToFile(url, dest) { err ->
             if (err == null) { cb(null, url); return@downloadToFile }
-            val flipped = flipScheme(host)
-            if (flipped != null && flipped != host) {
-                val altUrl = url.replaceFirst(host, flipped)
+            // The scheme [url] was built with: another request may have healed host meanwhile.
+            val used = if (url.startsWith(host)) host else flipScheme(host) ?: host
+            val flipped = flipScheme(used)
+            if (flipped != null && flipped != used) {
+                val altUrl = url.replaceFirst(used, flipped)
                 ApiClient.downloadToFile(altUrl, dest) { err2 ->
                     if (err2 == null) {
                         host = flipped
@@ -294,9 +296,11 @@ class XtreamClient(givenHost: String, private val username: String, private val 
     private fun getTextHealed(url: String, cb: (String?, String?, String) -> Unit) {
         ApiClient.getText(url) { body, err ->
             if (body != null) { cb(body, null, url); return@getText }
-            val flipped = flipScheme(host)
-            if (flipped != null && flipped != host) {
-                val altUrl = url.replaceFirst(host, flipped)
+            // The scheme [url] was built with: another request may have healed host meanwhile.
+            val used = if (url.startsWith(host)) host else flipScheme(host) ?: host
+            val flipped = flipScheme(used)
+            if (flipped != null && flipped != used) {
+                val altUrl = url.replaceFirst(used, flipped)
                 ApiClient.getText(altUrl) { body2, _ ->
                     if (body2 != null) {
                         host = flipped

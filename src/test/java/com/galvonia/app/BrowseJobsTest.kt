@@ -16,6 +16,8 @@ import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -158,6 +160,18 @@ class BrowseJobsTest {
         assertEquals("live", play.getStringExtra("extra_history_type"))
         assertEquals(listOf(live("Cricket Live", "111"), live("Football Arena", "112")).map { it.playUrl },
             PlayerQueueStore.items.map { it.playUrl })
+
+        // News, the first category, answers only after Sports was chosen: Sports' list stays
+        val news = CountDownLatch(1)
+        Stands.behindLicence(ctx, host = "http://" + Stands.proxy {
+            if ("action=get_live_streams" in it && "category_id=1" in it) news.await(20, TimeUnit.SECONDS) })
+        val late = open(LiveTvActivity::class.java)
+        settle("Sports 2") { sidebar(late).getOrNull(4) }
+        side(late, "Sports")
+        settle(listOf("Cricket Live", "Football Arena")) { channels(late) }
+        news.countDown()
+        Stands.run(1500)
+        assertEquals(listOf("Cricket Live", "Football Arena"), channels(late))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galvonia.app
 
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
@@ -97,6 +98,20 @@ class CacheTest {
         val (items, err) = await<List<ContentItem>> { client.liveStreams("", it) }
         assertNull(items)
         assertTrue(err!!.isNotEmpty())
+    }
+
+    @Test
+    fun listenersHearOfAClearOnlyOnceTheCachesAreWiped() {
+        val files = (1..300).flatMap { listOf(File(ctx.cacheDir, "xc_$it.rec"), File(ctx.cacheDir, "m3u_$it.m3u")) }
+        files.forEach { it.writeText("x") }
+        val left = CompletableFuture<Int>()
+        val listener = { left.complete(files.count { it.exists() }); Unit }
+        ContentRefresh.addListener(listener)
+        try {
+            ContentRefresh.clearAndNotify(ctx)
+            Stands.until(what = "the listener") { left.isDone }
+            assertEquals(0, left.get())
+        } finally { ContentRefresh.removeListener(listener) }
     }
 
     private val oddM3u = "#EXTINF:-1 tvg-logo=\"\" group-title=\"News, \u0627\u0631\u062f\u0648 | HD\",Geo\t\u00fcber | ; \u540d\n" +

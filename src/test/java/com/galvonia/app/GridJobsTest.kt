@@ -10,6 +10,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -137,6 +139,19 @@ class GridJobsTest {
         // the right PIN unlocks the rest of the session: the Series grid opens without asking
         val series = ui.grid("series")
         ui.settle(4) { ui.posters(series).size }
+
+        // All answers only after Continue Watching was chosen: that list and its label stay
+        val all = CountDownLatch(1)
+        Stands.behindLicence(ui.ctx, host = "http://" + Stands.proxy {
+            if ("action=get_vod_streams" in it) all.await(20, TimeUnit.SECONDS) })
+        val late = ui.grid("vod")
+        ui.settle("Continue Watching 1") { ui.sidebar(late).firstOrNull() }
+        ui.side(late, "Continue Watching")
+        ui.settle(listOf("Iron Bridge")) { ui.posters(late) }
+        all.countDown()
+        Stands.run(1500)
+        assertEquals(listOf("Iron Bridge"), ui.posters(late))
+        assertEquals("Recently Viewed(1)", late.findViewById<TextView>(R.id.tvGridCount).text.toString())
     }
 
     @Test

@@ -145,6 +145,11 @@ class SettingsJobsTest {
         assertFalse(AppPrefs.isHidden("vod", "10"))
         val shown = ui.grid("vod")
         ui.settle(5) { ui.texts(shown, R.id.rvGridSidebar, R.id.tvSidebarName).size }
+
+        // saved as https on an http-only server: the three sections asked together all heal to http
+        Stands.behindLicence(ctx, host = "https://" + Stands.proxy())
+        val healed = ui.open(ManageCategoriesActivity::class.java)
+        ui.settle(10) { ui.rows(healed, R.id.rvManageCats).size }
     }
 
     @Test

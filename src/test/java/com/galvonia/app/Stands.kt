@@ -8,11 +8,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.IptvStandIn
 import stubs.PanelStandIn
+import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
 import java.nio.file.Path
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /** The stand-in servers, started once for the whole run, and the ways the tests begin. */
 object Stands {
@@ -38,13 +45,44 @@ object Stands {
      * playlist of the IPTV stand-in (Xtream, or its plain M3U), and takes the panel away, so the
      * app keeps that session.
      */
-    fun behindLicence(context: Context, m3u: Boolean = false) {
+    fun behindLicence(context: Context, m3u: Boolean = false, host: String = iptv.baseUrl()) {
         panelDown()
         val expiry = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             .format(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)
         val playlist = if (m3u) Playlist.M3u(iptv.baseUrl() + "/playlist.m3u?username=demo&password=demo123")
-            else Playlist.Xtream(iptv.baseUrl(), "demo", "demo123")
+            else Playlist.Xtream(host, "demo", "demo123")
         SessionStore.save(context, CheckResult("active", null, expiry, playlist, customerName = "Test Viewer"))
+    }
+
+    /**
+     * A loopback port in front of the IPTV stand-in's player_api.php (other paths: 404), as host and
+     * port for a playlist: each plain request waits in [hold], given its query, before the
+     * stand-in's answer goes back. TLS (https) is refused: the first hello at once, the others only
+     * after a plain answer has gone out.
+     */
+    fun proxy(hold: (String) -> Unit = {}): String {
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val answered = CountDownLatch(1)
+        val hellos = AtomicInteger()
+        fun serve(s: Socket) {
+            val input = s.getInputStream()
+            val first = input.read()
+            if (first == 0x16) {
+                if (hellos.getAndIncrement() > 0) { answered.await(20, TimeUnit.SECONDS); Thread.sleep(300) }
+                return
+            }
+            val reader = input.bufferedReader()
+            val target = (first.toChar() + reader.readLine()).split(' ')[1]
+            while (!reader.readLine().isNullOrEmpty()) { }
+            val api = target.startsWith("/player_api.php?")
+            if (api) hold(target.substringAfter('?'))
+            val body = if (api) URL(iptv.baseUrl() + target).readBytes() else ByteArray(0)
+            s.getOutputStream().write(("HTTP/1.1 ${if (api) "200 OK" else "404 Not Found"}\r\n" +
+                "Content-Length: ${body.size}\r\nConnection: close\r\n\r\n").toByteArray() + body)
+            answered.countDown()
+        }
+        thread(isDaemon = true) { while (true) server.accept().let { s -> thread(isDaemon = true) { s.use(::serve) } } }
+        return "127.0.0.1:${server.localPort}"
     }
 
     /**
