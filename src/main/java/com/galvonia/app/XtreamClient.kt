@@ -265,6 +265,10 @@ class XtreamClient(givenHost: String, private val username: String, private val 
         }
     }
 
+    /** The host [url] was built with: another request may have healed [host] since. */
+    private fun hostOf(url: String): String =
+        if (url.startsWith(host)) host else flipScheme(host) ?: host
+
     /**
      * Download [url] to [dest], retrying with the other scheme (http<->https) when the
      * current one fails. A scheme that works is remembered for later calls.
@@ -272,8 +276,7 @@ class XtreamClient(givenHost: String, private val username: String, private val 
     private fun downloadHealed(url: String, dest: File, cb: (String?, String) -> Unit) {
         ApiClient.downloadToFile(url, dest) { err ->
             if (err == null) { cb(null, url); return@downloadToFile }
-            // The scheme [url] was built with: another request may have healed host meanwhile.
-            val used = if (url.startsWith(host)) host else flipScheme(host) ?: host
+            val used = hostOf(url)
             val flipped = flipScheme(used)
             if (flipped != null && flipped != used) {
                 val altUrl = url.replaceFirst(used, flipped)
@@ -296,8 +299,7 @@ class XtreamClient(givenHost: String, private val username: String, private val 
     private fun getTextHealed(url: String, cb: (String?, String?, String) -> Unit) {
         ApiClient.getText(url) { body, err ->
             if (body != null) { cb(body, null, url); return@getText }
-            // The scheme [url] was built with: another request may have healed host meanwhile.
-            val used = if (url.startsWith(host)) host else flipScheme(host) ?: host
+            val used = hostOf(url)
             val flipped = flipScheme(used)
             if (flipped != null && flipped != used) {
                 val altUrl = url.replaceFirst(used, flipped)
