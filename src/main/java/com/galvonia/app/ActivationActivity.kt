@@ -151,7 +151,7 @@ class ActivationActivity : AppCompatActivity() {
     private var updateCancelledAct = false
     private var pendingInstallFileAct: File? = null
 
-    private var whatsappLink: String? = "https://wa.me/920000000000"
+    private var whatsappLink: String? = Config.FALLBACK_WHATSAPP_LINK
 
     // Choices collected along the trial / payment flow.
     private var selectedContent: String? = null
@@ -330,7 +330,7 @@ class ActivationActivity : AppCompatActivity() {
         // ── Two-way buttons — both open the SAME customer name → content flow.
         btnTrial.setOnClickListener {
             // A mandatory update blocks the trial creation path too.
-            if (UpdatePolicy.shouldGate(126, broadcastStateAct)) {
+            if (UpdatePolicy.shouldGate(BuildConfig.VERSION_CODE, broadcastStateAct)) {
                 // The update gate is checked before trial-open and trial-used, so an outdated app
                 // shows the update card even when trials are closed.
                 showUpdateGateCardAct(broadcastStateAct, fromTrial = true)
@@ -753,7 +753,7 @@ class ActivationActivity : AppCompatActivity() {
     private fun startPayment() {
         // A mandatory update blocks payment completely — the customer must update
         // before a payment can begin.
-        if (UpdatePolicy.shouldGate(126, broadcastStateAct)) {
+        if (UpdatePolicy.shouldGate(BuildConfig.VERSION_CODE, broadcastStateAct)) {
             showUpdateGateCardAct(broadcastStateAct, fromTrial = false)
             return
         }
@@ -913,7 +913,7 @@ class ActivationActivity : AppCompatActivity() {
         // Prices are applied before this early return, so a rate change still reaches the package
         // cards while a download runs; only the overlay is left alone.
         if (updateDownloadingAct) return   // never hide an in-progress download
-        val available = UpdatePolicy.shouldOffer(126, state)
+        val available = UpdatePolicy.shouldOffer(BuildConfig.VERSION_CODE, state)
         if (available) {
             // The offer shows at most once per activity instance, and never over a card that is
             // already showing, including the gate card.

@@ -28,7 +28,7 @@ class AndroidPlayerController(
 
     // Black background behind the video surface.
     private val container = FrameLayout(context).apply {
-        layoutParams = FrameLayout.LayoutParams(-1, -1)
+        layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         setBackgroundColor(Color.BLACK)
         clipChildren = true
         keepScreenOn = true

@@ -91,8 +91,8 @@ object AppPrefs {
     @Volatile var wallpaper: Int = 0; private set
     @Volatile var alwaysFresh: Boolean = false; private set
     @Volatile var autoBoot: Boolean = false; private set
-    @Volatile var screenFit: Int = 2; private set   // legacy FIT/FILL/STRETCH; seeds displayMode when none is stored
-    @Volatile var displayMode: Int = 2; private set // MODE_STRETCH by default
+    @Volatile var screenFit: Int = MODE_STRETCH; private set   // legacy FIT/FILL/STRETCH; seeds displayMode when none is stored
+    @Volatile var displayMode: Int = MODE_STRETCH; private set
     @Volatile var zoomLevelPercent: Int = 125; private set // ZOOM mode scale
     @Volatile var playerEngine: Int = 0; private set
     @Volatile var introSound: Boolean = true; private set

@@ -71,7 +71,7 @@ class ContentModeActivity : AppCompatActivity() {
             if (waitElapsed % 5 == 0) pollWait()
             if (waitElapsed >= WAIT_MAX_SECONDS) {
                 stopWait()
-                showMsg(getString(R.string.content_mode), getString(R.string.switch_slow), 0)
+                showMsg(getString(R.string.content_mode), getString(R.string.switch_slow), MSG_TO_MAIN)
             } else {
                 handler.postDelayed(this, 1000)
             }
@@ -79,7 +79,7 @@ class ContentModeActivity : AppCompatActivity() {
     }
 
     // Message-panel dismiss action: 0 = back to main panel, 1 = finish + relaunch dashboard
-    private var msgAction = 0
+    private var msgAction = MSG_TO_MAIN
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -200,7 +200,7 @@ class ContentModeActivity : AppCompatActivity() {
     private fun onFamilyTap() {
         // The disabled check comes before the already-in-mode check, so a disabled switch always
         // shows the message.
-        if (!switchEnabled) { showMsg(getString(R.string.content_mode), getString(R.string.switch_disabled_msg), 0); return }
+        if (!switchEnabled) { showMsg(getString(R.string.content_mode), getString(R.string.switch_disabled_msg), MSG_TO_MAIN); return }
         if (mode == "family") {
             toast(getString(R.string.already_family)); return
         }
@@ -209,7 +209,7 @@ class ContentModeActivity : AppCompatActivity() {
     }
 
     private fun onAdultTap() {
-        if (!switchEnabled) { showMsg(getString(R.string.content_mode), getString(R.string.switch_disabled_msg), 0); return }
+        if (!switchEnabled) { showMsg(getString(R.string.content_mode), getString(R.string.switch_disabled_msg), MSG_TO_MAIN); return }
         if (mode == "adult") {
             toast(getString(R.string.already_adult)); return
         }
@@ -317,13 +317,13 @@ class ContentModeActivity : AppCompatActivity() {
                     "QUEUED", "IN_PROGRESS" -> startWait(pending ?: target)
                     "NO_CODE" -> startPin(setMode = true)              // no code ever set → set flow
                     "NO_LINE" -> showMsg(getString(R.string.content_mode),
-                        getString(R.string.switch_no_line), 0)
+                        getString(R.string.switch_no_line), MSG_TO_MAIN)
                     "BAD_CODE" -> { toast(getString(R.string.wrong_code)); pinBuffer = ""; renderDots() }
                     "RATE_LIMIT" -> toast(getString(R.string.switch_failed))
                     "ALREADY" -> { mode = target; AppPrefs.setContentMode(this, target); renderMain(); showPanel(PANEL_MAIN) }
                     "NOT_ACTIVE" -> finish()
                     "SWITCH_DISABLED" -> showMsg(getString(R.string.content_mode),
-                        getString(R.string.switch_disabled_msg), 0)
+                        getString(R.string.switch_disabled_msg), MSG_TO_MAIN)
                     else -> toast(getString(R.string.switch_failed))
                 }
             }
@@ -356,7 +356,7 @@ class ContentModeActivity : AppCompatActivity() {
                 if (s.pending.isEmpty()) {
                     if (s.mode == waitTarget) { stopWait(); onSwitchDone(s.mode) }
                     else if (waitElapsed >= 10) {   // cleared but wrong mode → failed
-                        stopWait(); showMsg(getString(R.string.content_mode), getString(R.string.switch_failed), 0)
+                        stopWait(); showMsg(getString(R.string.content_mode), getString(R.string.switch_failed), MSG_TO_MAIN)
                     }
                 }
             }

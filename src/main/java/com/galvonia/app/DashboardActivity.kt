@@ -327,7 +327,7 @@ class DashboardActivity : AppCompatActivity() {
         // Update card — naya version offer ho to dikhao.
         val usable = !updateDownloading   // download chal raha to overlay jaisa hai waisa rehne do
         if (usable) {
-            if (UpdatePolicy.shouldOffer(126, state)) {
+            if (UpdatePolicy.shouldOffer(BuildConfig.VERSION_CODE, state)) {
                 // updatePromptShown is set by "Later" and by "Update Now", so the card appears at
                 // most once per activity instance.
                 if (!updatePromptShown && updateOverlay.visibility != View.VISIBLE) {

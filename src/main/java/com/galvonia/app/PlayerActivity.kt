@@ -420,7 +420,7 @@ class PlayerActivity : AppCompatActivity() {
                     lastVideoH = videoSize.height
                     updateLiveBadge()
                     // Reapply the fit once the video size is known.
-                    if (AppPrefs.displayMode == 3) applyScreenFit()
+                    if (AppPrefs.displayMode == AppPrefs.MODE_ZOOM) applyScreenFit()
                 }
             }
 
@@ -558,10 +558,10 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /** Movies/series get the generous buffer; live keeps it modest. */
-    internal fun intentIsVod(): Boolean = when (intent.getStringExtra("extra_history_type")) {
+    internal fun intentIsVod(): Boolean = when (intent.getStringExtra(EXTRA_HISTORY_TYPE)) {
         "vod", "series" -> true
         "live" -> false
-        else -> !intent.hasExtra("extra_channels_json") // fallback: no channel list == on-demand
+        else -> !intent.hasExtra(EXTRA_CHANNELS_JSON) // fallback: no channel list == on-demand
     }
 
     private fun attachPlayer(exo: ExoPlayer) {
@@ -584,13 +584,13 @@ class PlayerActivity : AppCompatActivity() {
     // ----- Single URL -----
 
     private fun playSingle(url: String, title: String) {
-        armResume(intent.getStringExtra("extra_history_type") ?: "live", intent.getStringExtra("extra_history_id"))
+        armResume(intent.getStringExtra(EXTRA_HISTORY_TYPE) ?: "live", intent.getStringExtra(EXTRA_HISTORY_ID))
         setupSessionUi()
         startPlayback(url)
         if (title.isNotEmpty()) showNowPlaying(title)
-        updateInfoForSingle(title, intent.getStringExtra("extra_history_image"))
-        recordHistory(intent.getStringExtra("extra_history_type"), title, url,
-            intent.getStringExtra("extra_history_image"), intent.getStringExtra("extra_history_id"))
+        updateInfoForSingle(title, intent.getStringExtra(EXTRA_HISTORY_IMAGE))
+        recordHistory(intent.getStringExtra(EXTRA_HISTORY_TYPE), title, url,
+            intent.getStringExtra(EXTRA_HISTORY_IMAGE), intent.getStringExtra(EXTRA_HISTORY_ID))
     }
 
     // ----- Channel list (live) -----
@@ -601,7 +601,7 @@ class PlayerActivity : AppCompatActivity() {
         channelIndex = index
         val ch = channels[index]
         // When no type is given, the channel is recorded as "live".
-        val type = intent.getStringExtra("extra_history_type") ?: "live"
+        val type = intent.getStringExtra(EXTRA_HISTORY_TYPE) ?: "live"
         armResume(type, ch.id)
         setupSessionUi()
         startPlayback(ch.url)
@@ -911,7 +911,7 @@ class PlayerActivity : AppCompatActivity() {
         val rw = playerRoot.width
         val rh = playerRoot.height
         // Display mode 3 scales the video view by the configured zoom percentage.
-        if (AppPrefs.displayMode == 3 && rw > 0 && rh > 0) {
+        if (AppPrefs.displayMode == AppPrefs.MODE_ZOOM && rw > 0 && rh > 0) {
             val f = AppPrefs.zoomLevelPercent / 100f
             lp.width = (rw * f).toInt()
             lp.height = (rh * f).toInt()
@@ -1215,7 +1215,7 @@ class PlayerActivity : AppCompatActivity() {
     // Live shows list/search/favorites and the EPG lines; VOD/Series gets the
     // rew/ff buttons and the seek row. Prev/next only with more than one channel.
     private fun setupSessionUi() {
-        val type = intent.getStringExtra("extra_history_type") ?: "live"
+        val type = intent.getStringExtra(EXTRA_HISTORY_TYPE) ?: "live"
         // A missing type counts as live, but with no channels the session is treated as VOD.
         sessionLive = channels.isNotEmpty() && type == "live"
         val vod = !sessionLive
@@ -1717,9 +1717,9 @@ class PlayerActivity : AppCompatActivity() {
         // With no title there is nothing to badge, so nothing is shown.
         if (base.isEmpty()) return
         val label = when (AppPrefs.displayMode) {
-            1 -> "Fill"
-            2 -> "Stretch"
-            3 -> "Zoom " + ScreenModes.zoomLabel(AppPrefs.zoomLevelPercent)
+            AppPrefs.MODE_FILL -> "Fill"
+            AppPrefs.MODE_STRETCH -> "Stretch"
+            AppPrefs.MODE_ZOOM -> "Zoom " + ScreenModes.zoomLabel(AppPrefs.zoomLevelPercent)
             else -> "Fit"
         }
         tvNowPlaying.text = base + "  •  " + label
@@ -1855,7 +1855,7 @@ class PlayerActivity : AppCompatActivity() {
         playerView.resizeMode = ScreenModes.exoResizeMode(mode)
         val lp = playerView.layoutParams as? android.widget.FrameLayout.LayoutParams
         if (lp != null) {
-            if (mode == 3) {
+            if (mode == AppPrefs.MODE_ZOOM) {
                 // Scale the whole PlayerView by the chosen zoom level, centred in
                 // the root; retry after layout if the root has no size yet.
                 val rw = playerRoot.width
@@ -1898,9 +1898,9 @@ class PlayerActivity : AppCompatActivity() {
             getString(R.string.zoom_mode) + " " + ScreenModes.zoomLabel(zoomLevels[3]),
         )
         val checked = when (AppPrefs.displayMode) {
-            1 -> 1
-            2 -> 2
-            3 ->
+            AppPrefs.MODE_FILL -> 1
+            AppPrefs.MODE_STRETCH -> 2
+            AppPrefs.MODE_ZOOM ->
                 3 + zoomLevels.indexOf(AppPrefs.zoomLevelPercent).coerceAtLeast(0)
             else -> 0
         }
@@ -1910,10 +1910,10 @@ class PlayerActivity : AppCompatActivity() {
                 when (which) {
                     // The non-zoom modes re-save the current zoom level, so it is kept for the
                     // next time Zoom is chosen.
-                    0 -> applyDisplayMode(0, AppPrefs.zoomLevelPercent)
-                    1 -> applyDisplayMode(1, AppPrefs.zoomLevelPercent)
-                    2 -> applyDisplayMode(2, AppPrefs.zoomLevelPercent)
-                    else -> applyDisplayMode(3, zoomLevels[which - 3])
+                    0 -> applyDisplayMode(AppPrefs.MODE_FIT, AppPrefs.zoomLevelPercent)
+                    1 -> applyDisplayMode(AppPrefs.MODE_FILL, AppPrefs.zoomLevelPercent)
+                    2 -> applyDisplayMode(AppPrefs.MODE_STRETCH, AppPrefs.zoomLevelPercent)
+                    else -> applyDisplayMode(AppPrefs.MODE_ZOOM, zoomLevels[which - 3])
                 }
                 dialog.dismiss()
             }

@@ -1,14 +1,15 @@
 package com.galvonia.app
 
+import androidx.media3.ui.AspectRatioFrameLayout
+
 // Maps the app-level screen mode (0 fit / 1 crop / 2 stretch) to the
 // value each player engine expects.
 object ScreenModes {
-    // Media3 AspectRatioFrameLayout resize modes: 0 = fit, 3 = fill, 4 = zoom.
     fun exoResizeMode(mode: Int): Int = when (mode) {
-        // Crop maps to zoom (4) and stretch to fill (3); unknown modes fit.
-        1 -> 4
-        2 -> 3
-        else -> 0
+        // Crop maps to zoom and stretch to fill; unknown modes fit.
+        1 -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+        2 -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+        else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
     }
 
     fun softwareFit(mode: Int): Int = when (mode) {
