@@ -259,7 +259,7 @@ object ApiClient {
         }
         val request = try {
             // Only the key needs encoding; orderId is a Long and prints as plain digits.
-            val url = "${Config.payStatusUrl(baseIndex)}" +
+            val url = Config.payStatusUrl(baseIndex) +
                 "?key=${Uri.encode(deviceKey)}&order=$orderId"
             Request.Builder().url(url).get().build()
         } catch (e: java.lang.Exception) {
@@ -321,24 +321,16 @@ object ApiClient {
             onComplete(null)           // every base failed
             return
         }
-        var exhausted = false
         val request = try {
             val body = FormBody.Builder().also { fb ->
                 for ((k, v) in fields) fb.add(k, v)
             }.build()
             Request.Builder().url(Config.contentModeUrl(baseIndex)).post(body).build()
         } catch (e: java.lang.Exception) {
-            exhausted = true           // can't build the request -> behaves like every
-            null                        // base failed
-        }
-        if (exhausted) {
-            onComplete(null)
+            onComplete(null)           // can't build the request -> behaves like every base failed
             return
         }
-        // This cannot be null here, because the only path yielding null set exhausted and returned
-        // above.
-        val liveRequest = request!!
-        http.newCall(liveRequest).enqueue(object : Callback {
+        http.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 contentPostAttempt(baseIndex + 1, fields, onComplete)
             }

@@ -26,7 +26,7 @@ object Config {
         baseIndex: Int,
         deviceId: String?
     ): String {
-        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }
         var url = "$base/api/check.php?key=${Uri.encode(deviceKey)}"
         if (!deviceId.isNullOrEmpty()) {
             url = url + "&did=" + Uri.encode(deviceId)
@@ -35,17 +35,17 @@ object Config {
     }
 
     fun selfTrialUrl(baseIndex: Int): String {
-        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }
         return "$base/api/self_trial.php"
     }
 
     fun payStartUrl(baseIndex: Int): String {
-        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }
         return "$base/api/pay_start.php"
     }
 
     fun contentModeUrl(baseIndex: Int): String {
-        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }
         return "$base/api/content_mode.php"
     }
 
@@ -57,12 +57,12 @@ object Config {
     val APP_DOWNLOAD_URL get() = System.getProperty("galvonia.appDownload") ?: "https://streamhost.example/app.apk"
 
     fun payStatusUrl(baseIndex: Int): String {
-        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }
         return "$base/api/pay_status.php"
     }
 
     fun announceUrl(baseIndex: Int): String {
-        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }.trimEnd(*charArrayOf())
+        val base = PANEL_BASE_URLS.getOrElse(baseIndex) { PANEL_BASE_URL }
         return "$base/api/announce.php"
     }
 }

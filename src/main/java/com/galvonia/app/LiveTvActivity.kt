@@ -466,7 +466,7 @@ class LiveTvActivity : AppCompatActivity() {
         val hinted = if (StreamHint.goodVariant(url) != null) {
             if (StreamHint.prefersSoftware(url)) Engine.SOFTWARE else Engine.EXO
         } else null
-        when (val engine = hinted ?: EnginePolicy.first(pref)) {
+        when (hinted ?: EnginePolicy.first(pref)) {
             Engine.EXO -> startPreviewExo(url)
             else -> startPreviewSoftwareOrOffline()
         }

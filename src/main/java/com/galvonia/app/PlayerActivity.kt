@@ -286,7 +286,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private var infoPadStart0 = -1; private var infoPadTop0 = 0
     private var infoPadEnd0 = 0; private var infoPadBottom0 = 0
-    private val hideGesture = Runnable { tvGesture.visibility = View.GONE; hudBox?.visibility = View.GONE }
+    private val hideGesture = Runnable { tvGesture.visibility = View.GONE; hudBox.visibility = View.GONE }
     /** Channel playlist category id → human name. */
     private var categoryNames: Map<String, String> = emptyMap()
     private var categoryNamesLoaded = false
@@ -545,9 +545,7 @@ class PlayerActivity : AppCompatActivity() {
 
     /** Pad the controls column (all edges) + info bar (start/end/bottom) so nothing sits under a cutout. */
     internal fun applySafeAreaInsets(left: Int, top: Int, right: Int, bottom: Int) {
-        // Insets that arrive before the controls exist are ignored.
-        val root = controlsRoot ?: return
-        root.setPadding(left, top, right, bottom)
+        controlsRoot.setPadding(left, top, right, bottom)
         // The original padding is captured once, with -1 marking "not yet", so later insets add to
         // the base instead of piling up. Base 16 plus left 40 always gives 56.
         if (infoPadStart0 < 0) {

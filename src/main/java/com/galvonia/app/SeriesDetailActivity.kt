@@ -128,7 +128,6 @@ class SeriesDetailActivity : AppCompatActivity() {
 
         recycler.adapter = SeriesEpisodeAdapter(rows) { ep ->
             val queue = d.seasons.flatMap { it.episodes }
-            val title = "$seriesName — S${seasonOf(rows, ep)} E${ep.number}: ${ep.title}"
             PlayerQueueStore.items = queue.map { qe ->
                 ContentItem(name = "$seriesName — S${seasonOf(rows, qe)} E${qe.number}: ${qe.title}",
                     imageUrl = imageUrl, playUrl = qe.playUrl,
