@@ -710,14 +710,14 @@ class ActivationActivity : AppCompatActivity() {
 
     private fun selectPackage(months: String) {
         selectedMonths = months
-        // msgs[i] is the months value of boxes[i].
+        // boxMonths[i] is the months value of boxes[i].
         val boxes = listOf(boxPkg1 to tvPkg1Sel, boxPkg3 to tvPkg3Sel, boxPkg6 to tvPkg6Sel, boxPkg12 to tvPkg12Sel)
-        val msgs = listOf("1", "3", "6", "12")
+        val boxMonths = listOf("1", "3", "6", "12")
         // Exactly the chosen box is highlighted and shows its selection mark. A months value not
         // in the list clears all four.
         for (i in boxes.indices) {
             val (box, sel) = boxes[i]
-            val on = msgs[i] == months
+            val on = boxMonths[i] == months
             box.setBackgroundResource(if (on) R.drawable.bg_package_sel else R.drawable.bg_pay_pkg)
             sel.visibility = if (on) View.VISIBLE else View.GONE
         }

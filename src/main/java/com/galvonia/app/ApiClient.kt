@@ -94,13 +94,13 @@ object ApiClient {
     internal fun parseRates(json: JSONObject?): Rates? {
         if (json == null) return null
         val d = Rates.DEFAULT
-        fun one(key: String, def: Int): Int {
+        fun rate(key: String, def: Int): Int {
             // Missing keys read -1 and fall back like zero or negatives. optInt also takes numeric
             // strings, so {"1": 0, "3": "450"} keeps the default for "1" and sets 450 for "3".
             val v = json.optInt(key, -1)
             return if (v > 0) v else def
         }
-        return Rates(one("1", d.m1), one("3", d.m3), one("6", d.m6), one("12", d.m12))
+        return Rates(rate("1", d.m1), rate("3", d.m3), rate("6", d.m6), rate("12", d.m12))
     }
 
     /** pure parsing — testable without network */
@@ -379,13 +379,13 @@ object ApiClient {
     fun contentRequest(deviceKey: String, target: String, code: String?,
                        callback: (String?, String?) -> Unit) {
         // Capacity 4 fits the most fields this call sends.
-        val f = ArrayList<Pair<String, String>>(4)
-        f.add("action" to "request")
-        f.add("device_key" to deviceKey)
-        f.add("target" to target)
+        val fields = ArrayList<Pair<String, String>>(4)
+        fields.add("action" to "request")
+        fields.add("device_key" to deviceKey)
+        fields.add("target" to target)
         // The field is left out rather than sent empty, so the server sees no code at all.
-        if (code != null) f.add("code" to code)   // omitted entirely when absent
-        contentPost(f.toTypedArray()) { json ->
+        if (code != null) fields.add("code" to code)   // omitted entirely when absent
+        contentPost(fields.toTypedArray()) { json ->
             if (json == null) callback(null, null)   // every base failed
             else callback(
                 json.optString("result").takeIf { it.isNotEmpty() },

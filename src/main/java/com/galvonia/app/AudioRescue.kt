@@ -42,10 +42,10 @@ object AudioRescue {
          */
         if (selMime in HARD_CODECS) {
             // prefer a candidate with an easy codec
-            val edge = pool.firstOrNull { tracks[it].mime?.lowercase() in EASY_CODECS }
+            val easyIndex = pool.firstOrNull { tracks[it].mime?.lowercase() in EASY_CODECS }
             // An easy-codec index can never equal the hard-codec selection, so the result is
             // always a real switch.
-            if (edge != null) return edge
+            if (easyIndex != null) return easyIndex
         }
         if (selected !in pool) {                            // selected track is not among the candidates
             return pool.first()

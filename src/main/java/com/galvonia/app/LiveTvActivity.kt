@@ -662,14 +662,14 @@ class LiveTvActivity : AppCompatActivity() {
      */
     private fun ensurePreviewPlayer() {
         if (previewPlayer != null) return
-        val tracks = DefaultTrackSelector(this).apply {
+        val trackSelector = DefaultTrackSelector(this).apply {
             setParameters(buildUponParameters()
                 .setPreferredAudioLanguage(Locale.getDefault().language).build())
         }.also { previewTrackSelector = it }
         previewPlayer = ExoPlayer.Builder(this)
             .setRenderersFactory(PlayerSupport.renderersFactory(this))
             .setMediaSourceFactory(PlayerSupport.mediaSourceFactory(this))
-            .setTrackSelector(tracks)
+            .setTrackSelector(trackSelector)
             .setLoadControl(DefaultLoadControl.Builder()
                 .setBufferDurationsMs(4_000, 12_000, 700, 2_000).build())
             .build().also { newPlayer ->

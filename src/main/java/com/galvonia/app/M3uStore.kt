@@ -12,14 +12,14 @@ private val healedM3uUrls = ConcurrentHashMap<String, String>()
 /** Downloads, caches and filters the M3U playlist (channels / movies / series). */
 object M3uStore {
     @Volatile private var cache: List<M3uEntry>? = null
-    @Volatile private var cacheUrl: String? = null
+    @Volatile private var cachedKey: String? = null
     @Volatile private var appContext: Context? = null
     fun init(ctx: Context) { appContext = ctx.applicationContext }
 
     /** Drops the in-memory parse and the disk copy (on the returned thread, null before init). */
     fun clearCache(): Thread? {
         cache = null
-        cacheUrl = null
+        cachedKey = null
         val ctx = appContext ?: return null
         return Thread {
             try {
@@ -91,7 +91,7 @@ object M3uStore {
         val u = healedM3uUrls[url] ?: url
         val key = cacheKey(u)
         val cached = cache
-        if (cached != null && cacheUrl == key) {
+        if (cached != null && cachedKey == key) {
             // The callback runs on the caller's thread here, but on a worker or network thread on
             // every other path.
             cb(cached, null)
@@ -114,7 +114,7 @@ object M3uStore {
                     // failing the load.
                     if (fromRecords != null) {
                         cache = fromRecords
-                        cacheUrl = key
+                        cachedKey = key
                         cb(fromRecords, null)
                         return@Thread
                     }
@@ -132,7 +132,7 @@ object M3uStore {
                     // Rewriting the records lets the next cold start skip this parse.
                     if (rec != null) writeEntries(rec, parsed)
                     cache = parsed
-                    cacheUrl = key
+                    cachedKey = key
                     cb(parsed, null)
                 } catch (_: Exception) {
                     download(u, cb) // unreadable disk copy — refetch
@@ -208,7 +208,7 @@ object M3uStore {
                 // lookup in load.
                 val key = cacheKey(url)
                 cache = parsed
-                cacheUrl = key
+                cachedKey = key
                 val f = diskFile(key)
                 if (f != null) {
                     try {
@@ -236,7 +236,7 @@ object M3uStore {
         // #EXTINF.
         val parsed = parse(text)
         cache = parsed
-        cacheUrl = cacheKey(url)
+        cachedKey = cacheKey(url)
         val f = diskFile(cacheKey(url))
         // Only the raw text is saved here; the records file is created the next time load parses
         // this copy.

@@ -65,8 +65,8 @@ class ManageChannelsActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show()
         }
         etSearch.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, t: Int, c: Int, a: Int) {}
-            override fun onTextChanged(s: CharSequence?, t: Int, b: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) = applySearch()
         })
 
@@ -107,7 +107,7 @@ class ManageChannelsActivity : AppCompatActivity() {
         val pl = playlist ?: return
         progress.visibility = View.VISIBLE
         empty.visibility = View.GONE
-        // withHidden=true: hidden items are listed too, so they can be restored here.
+        // includeHidden=true: hidden items are listed too, so they can be restored here.
         ContentRepository.items(pl, section, "", includeHidden = true) { items, _ ->
             runOnUiThread {
                 progress.visibility = View.GONE

@@ -842,13 +842,13 @@ class PlayerActivity : AppCompatActivity() {
         // The cached controller is reused only if it was built for the same engine; otherwise it
         // is released and recreated.
         if (software != null && softwareControllerEngine != engine) releaseSoftware()
-        val player = software ?: try {
+        val controller = software ?: try {
             SoftwarePlayers.create(this, playerRoot, softwareCallback, engine).also {
                 software = it
                 softwareControllerEngine = engine
             }
         } catch (_: Throwable) { null }
-        if (player == null) {
+        if (controller == null) {
             showPlayFailed(0)
             return
         }
@@ -867,9 +867,9 @@ class PlayerActivity : AppCompatActivity() {
             softwareFormIndex = 0
             softwareFormFailures = 0
         }
-        player.setVodContent(!sessionLive)
+        controller.setVodContent(!sessionLive)
         // Falls back to the bare URL when the form list is empty or the index is past its end.
-        player.play(softwareForms.getOrNull(softwareFormIndex) ?: currentPlayUrl)
+        controller.play(softwareForms.getOrNull(softwareFormIndex) ?: currentPlayUrl)
     }
 
     private fun stopSoftware() {
@@ -1818,7 +1818,7 @@ class PlayerActivity : AppCompatActivity() {
         if (audioOverrideSet) return
         val ts = trackSelector() ?: return
         val flat = ArrayList<AudioRescue.Track>()
-        val track = ArrayList<Pair<Tracks.Group, Int>>()
+        val trackRefs = ArrayList<Pair<Tracks.Group, Int>>()
         for (group in tracks.groups) {
             if (group.type != C.TRACK_TYPE_AUDIO) continue
             for (i in 0 until group.length) {
@@ -1829,14 +1829,14 @@ class PlayerActivity : AppCompatActivity() {
                         supported = group.isTrackSupported(i)
                     )
                 )
-                track.add(group to i)
+                trackRefs.add(group to i)
             }
         }
-        // flat and track are filled in the same loop order, so the index AudioRescue returns
-        // points at the same group/track pair in track. A negative index means no override.
+        // flat and trackRefs are filled in the same loop order, so the index AudioRescue returns
+        // points at the same group/track pair in trackRefs. A negative index means no override.
         val idx = AudioRescue.pick(flat)
         if (idx < 0) return
-        val (group, i) = track[idx]
+        val (group, i) = trackRefs[idx]
         ts.setParameters(
             ts.parameters.buildUpon()
                 .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, i))

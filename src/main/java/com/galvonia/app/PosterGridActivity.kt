@@ -372,7 +372,7 @@ class PosterGridActivity : AppCompatActivity() {
                 // a, a, b give {__all: 3, a: 2, b: 1}.
                 val counts = HashMap<String, Int>()
                 counts[ID_ALL] = items.size
-                for (it in items) it.categoryId?.let { counts[it] = (counts[it] ?: 0) + 1 }
+                for (item in items) item.categoryId?.let { counts[it] = (counts[it] ?: 0) + 1 }
                 runOnUiThread { if (!isFinishing) sidebarAdapter.updateCounts(counts) }
             }.start()
         }

@@ -172,8 +172,8 @@ object UserDataStore {
         current.filterNotTo(next) { it.split("|", limit = 3).let { p -> p.size == 3 && p[0] == type && p[1] == id } }
         if (next.size >= 100) {
             // drop arbitrary older entries (hash order) — simple trim, before the new one goes in
-            val it = next.iterator(); var n = next.size - 99
-            while (it.hasNext() && n > 0) { it.next(); it.remove(); n-- }
+            val iter = next.iterator(); var n = next.size - 99
+            while (iter.hasNext() && n > 0) { iter.next(); iter.remove(); n-- }
         }
         next.add("$type|$id|$positionMs")
         sp.edit().putStringSet(key, next).apply()
