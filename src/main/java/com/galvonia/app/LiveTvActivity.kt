@@ -321,6 +321,8 @@ class LiveTvActivity : AppCompatActivity() {
         currentCategoryId = cat.id
         sidebarAdapter.setSelected(cat.id)
         tvEmpty.visibility = View.GONE
+        // A fetch still out for the previous category is ignored, and its spinner goes.
+        pbLive.visibility = View.GONE
         when (cat.id) {
             ID_RECENTS -> { showChannels(UserDataStore.recentsOfType(this, "live"), getString(R.string.no_history)); return }
             ID_FAVOURITES -> { showChannels(UserDataStore.favourites(this, "live"), getString(R.string.no_favourites)); return }
@@ -331,8 +333,8 @@ class LiveTvActivity : AppCompatActivity() {
                 pbLive.visibility = View.VISIBLE
                 ContentRepository.items(pl, "live", "") { items, err ->
                     runOnUiThread {
-                        pbLive.visibility = View.GONE
                         if (cat.id != currentCategoryId) return@runOnUiThread
+                        pbLive.visibility = View.GONE
                         if (items == null) showEmpty(ContentRepository.loadFailedText(getString(R.string.msg_load_failed), err))
                         else { allChannelsCache = items; showChannels(items, getString(R.string.nothing_here)) }
                     }
@@ -340,14 +342,14 @@ class LiveTvActivity : AppCompatActivity() {
                 return
             }
         }
-        // Every fetch hides the spinner when it returns and, while its category is still the one
-        // chosen, shows either the list or the load-failure text.
+        // A fetch whose category is still the one chosen hides the spinner and shows either the
+        // list or the load-failure text.
         val pl = playlist ?: return
         pbLive.visibility = View.VISIBLE
         ContentRepository.items(pl, "live", cat.id) { items, err ->
             runOnUiThread {
-                pbLive.visibility = View.GONE
                 if (cat.id != currentCategoryId) return@runOnUiThread
+                pbLive.visibility = View.GONE
                 if (items == null) showEmpty(ContentRepository.loadFailedText(getString(R.string.msg_load_failed), err))
                 else showChannels(items, getString(R.string.nothing_here))
             }
